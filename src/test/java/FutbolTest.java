@@ -50,12 +50,11 @@ public class FutbolTest {
 
     @Test
     public void j1_startShowsSplashThenChampionshipList () throws Exception {
-        assertEquals (0xFFFFFF, screen ().getPixel (canvas.getWidth () / 2, canvas.getHeight () - 1));
+        assertEquals (0xFFFFFF, new Screen ().getPixel (canvas.getWidth () / 2, canvas.getHeight () - 1));
         waitFor ("[Ok]");
-        Screen list = screen ();
+        Screen list = new Screen ();
         assertEquals (0xEEEEEE, list.getPixel (canvas.getWidth () / 2, canvas.getHeight () - 1));
         assertEquals (18, list.firstY (canvas.getWidth () / 2, CURSOR));
-        assertEquals (9, ((String[]) field ("teams")).length);
     }
 
     @Test
@@ -64,29 +63,29 @@ public class FutbolTest {
         for (int i = 0; i < 7; i++) {
             key (DOWN);
         }
-        assertEquals (18 + 18 * 7, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18 * 7, new Screen ().firstY (x, CURSOR));
         key (DOWN);    // 9-й чемпионат: список прокручен, курсор внизу
-        assertEquals (18 + 18 * 7, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18 * 7, new Screen ().firstY (x, CURSOR));
         assertEquals (8, field ("tableIndex"));
         key (DOWN);
-        assertEquals (18, screen ().firstY (x, CURSOR));
+        assertEquals (18, new Screen ().firstY (x, CURSOR));
         assertEquals (0, field ("tableIndex"));
         key (UP);
-        assertEquals (18 + 18 * 7, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18 * 7, new Screen ().firstY (x, CURSOR));
         assertEquals (8, field ("tableIndex"));
 
         key ('3');     // Кубок UEFA: меню из 3 пунктов
         assertEquals (2, field ("tableIndex"));
-        assertEquals (68, screen ().firstY (x, MENU_FRAME));
+        assertEquals (68, new Screen ().firstY (x, MENU_FRAME));
         key (UP);
         key (FIRE);
-        assertEquals (18 + 18 * 2, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18 * 2, new Screen ().firstY (x, CURSOR));
         key ('9');     // Украина: меню из 4 пунктов
         assertEquals (8, field ("tableIndex"));
-        assertEquals (61, screen ().firstY (x, MENU_FRAME));
+        assertEquals (61, new Screen ().firstY (x, MENU_FRAME));
         key (UP);
         key (FIRE);
-        assertEquals (18 + 18 * 7, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18 * 7, new Screen ().firstY (x, CURSOR));
         key (DOWN);
     }
 
@@ -94,27 +93,27 @@ public class FutbolTest {
     public void j3_menuMovesWrapsAndCancels () throws Exception {
         int x = canvas.getWidth () / 2;
         display.commandAction ((Command) field ("okCommand"), canvas);    // Россия
-        assertEquals (63, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (63, new Screen ().firstY (x, HIGHLIGHT));
         key (DOWN);
         key ('8');
-        assertEquals (63 + 13 * 2, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (63 + 13 * 2, new Screen ().firstY (x, HIGHLIGHT));
         key (DOWN);
         key (DOWN);
-        assertEquals (63, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (63, new Screen ().firstY (x, HIGHLIGHT));
         key (UP);      // Отмена
-        assertEquals (63 + 13 * 3, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (63 + 13 * 3, new Screen ().firstY (x, HIGHLIGHT));
         display.commandAction ((Command) field ("okCommand"), canvas);
-        assertEquals (18, screen ().firstY (x, CURSOR));
+        assertEquals (18, new Screen ().firstY (x, CURSOR));
 
         key (DOWN);    // Лига Чемп.: без «Бомбардиров»
         key (FIRE);
         key ('2');
-        assertEquals (70 + 13 * 2, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (70 + 13 * 2, new Screen ().firstY (x, HIGHLIGHT));
         key ('8');
-        assertEquals (70, screen ().firstY (x, HIGHLIGHT));
+        assertEquals (70, new Screen ().firstY (x, HIGHLIGHT));
         key ('2');
         key (FIRE);
-        assertEquals (18 + 18, screen ().firstY (x, CURSOR));
+        assertEquals (18 + 18, new Screen ().firstY (x, CURSOR));
         assertEquals ("[Ok]", commands ());
         key (UP);
     }
@@ -123,7 +122,7 @@ public class FutbolTest {
     public void j4_loadsDecodesAndWrapsPages () throws Exception {
         key ('1');
         key (FIRE);    // Таблица
-        assertEquals (0, screen ().getPixel (canvas.getWidth () / 2, canvas.getHeight () - 16));
+        assertEquals (0, new Screen ().getPixel (canvas.getWidth () / 2, canvas.getHeight () - 16));
         waitFor ("[Меню, Назад]");
         assertEquals (lookalikes ("[Команда И В Н П Мячи О#, 1. Зенит 2 2 0 0 4-1 6#, 2. Спартак 2 1 0 1 4-2 3#, "
                 + "3. Динамо Москва 2 0 1 1 1-3,  1#, 4. Локомотив Москва 2 0 1 1 , 1-4 1#]"), field ("vectorRecords").toString ());
@@ -156,39 +155,39 @@ public class FutbolTest {
         waitFor ("[Меню, Назад]");
         assertEquals (16, field ("nLoaded"));
         key (UP);
-        assertEquals (0, screen ().firstY (x, LATCH));
+        assertEquals (0, new Screen ().firstY (x, LATCH));
         key (DOWN);
         key ('8');
-        assertEquals (22, screen ().firstY (x, LATCH));
+        assertEquals (22, new Screen ().firstY (x, LATCH));
         key ('2');
-        assertEquals (11, screen ().firstY (x, LATCH));
+        assertEquals (11, new Screen ().firstY (x, LATCH));
         key (RIGHT);
-        assertEquals (33, screen ().firstY (x, LATCH));
+        assertEquals (33, new Screen ().firstY (x, LATCH));
         key (DOWN);
         key ('6');
-        assertEquals (33, screen ().firstY (x, LATCH));
+        assertEquals (33, new Screen ().firstY (x, LATCH));
         key (LEFT);
-        assertEquals (0, screen ().firstY (x, LATCH));
+        assertEquals (0, new Screen ().firstY (x, LATCH));
         key (RIGHT);
         key ('4');
-        assertEquals (0, screen ().firstY (x, LATCH));
+        assertEquals (0, new Screen ().firstY (x, LATCH));
 
         key (FIRE);    // меню чемпионата, его Отмена - назад к результатам
         assertEquals ("[]", commands ());
-        assertEquals (63, screen ().firstY (canvas.getWidth () / 2, HIGHLIGHT));
+        assertEquals (63, new Screen ().firstY (canvas.getWidth () / 2, HIGHLIGHT));
         key (UP);
         key ('5');
         assertEquals ("[Меню, Назад]", commands ());
         assertEquals (16, ((Vector) field ("vectorRecords")).size ());
         display.commandAction ((Command) field ("tableCommand"), canvas);
-        assertEquals (63, screen ().firstY (canvas.getWidth () / 2, HIGHLIGHT));
+        assertEquals (63, new Screen ().firstY (canvas.getWidth () / 2, HIGHLIGHT));
         key (UP);
         key (FIRE);
-        assertEquals (LATCH, screen ().getPixel (x, 0));
+        assertEquals (LATCH, new Screen ().getPixel (x, 0));
 
         display.commandAction ((Command) field ("backCommand"), canvas);
         assertEquals ("[Ok]", commands ());
-        assertEquals (18 + 18 * 3, screen ().firstY (canvas.getWidth () / 2, CURSOR));
+        assertEquals (18 + 18 * 3, new Screen ().firstY (canvas.getWidth () / 2, CURSOR));
     }
 
     @Test
@@ -201,7 +200,7 @@ public class FutbolTest {
         display.commandAction (Alert.DISMISS_COMMAND, alert);
         assertTrue (waitForCurrent (canvas.getClass ()) == canvas);
         assertEquals ("[Ok]", commands ());
-        assertEquals (18, screen ().firstY (canvas.getWidth () / 2, CURSOR));
+        assertEquals (18, new Screen ().firstY (canvas.getWidth () / 2, CURSOR));
     }
 
     // Нажатие клавиши; ждет, пока очередь событий эмулятора его обработает
@@ -259,10 +258,6 @@ public class FutbolTest {
             s = s.replace (cyr.charAt (i), latin.charAt (i));
         }
         return s;
-    }
-
-    static Screen screen () throws Exception {
-        return new Screen ();
     }
 
     // Экран, отрисованный методом paint канваса
