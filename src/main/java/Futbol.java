@@ -9,13 +9,13 @@ public class Futbol extends MIDlet {
     private ResultCanvas canvas;
 
     public void startApp() {
-        // 1. Отримуємо дисплей телефона
+        // Отримуємо дисплей телефона
         display = Display.getDisplay(this);
 
-        // 2. Створюємо наш канвас
+        // Створюємо наш канвас
         canvas = new ResultCanvas(this);
 
-        // 3. Показуємо його
+        // Показуємо його
         display.setCurrent(canvas);
     }
 
