@@ -256,10 +256,8 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                         2, 13 * m);
             }
 
-            int B = 177;
-
             // Полоса справа как деление между таблицей и скроллером
-            g.setColor (B, B, B);
+            g.setColor (177, 177, 177);
             g.drawLine (W - 4, 0, W - 4, H);
 
             g.setColor (134, 134, 134);
