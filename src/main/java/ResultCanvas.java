@@ -595,14 +595,14 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
         else if (viewState == RESULT) {
             switch (n) {
                 case UP:
-                case 50:
+                case KEY_NUM2:
                     lastScrolledRow--;
                     if (lastScrolledRow < 0) {
                         lastScrolledRow = 0;
                     }
                     break;
                 case DOWN:
-                case 56:
+                case KEY_NUM8:
                     lastScrolledRow++;
                     if (lastScrolledRow > nLoaded - rowsOnCanvas) {
                         lastScrolledRow = nLoaded - rowsOnCanvas;
@@ -612,14 +612,14 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     }
                     break;
                 case (UP - 2):
-                case 52:
+                case KEY_NUM4:
                     lastScrolledRow -= rowsOnCanvas;
                     if (lastScrolledRow < 0) {
                         lastScrolledRow = 0;
                     }
                     break;
                 case (DOWN - 2):
-                case 54:
+                case KEY_NUM6:
                     lastScrolledRow += rowsOnCanvas;
                     if (lastScrolledRow > nLoaded - rowsOnCanvas) {
                         lastScrolledRow = nLoaded - rowsOnCanvas;
@@ -641,7 +641,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
         // Нажата клавиша в меню таблицы
         else if (viewState == TABLE) {
             switch (n) {
-                case 50:
+                case KEY_NUM2:
                 case UP:
                     menuItem--;
                     if (menuItem < 0) {
@@ -662,7 +662,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                         }
                     }
                     break;
-                case 56:
+                case KEY_NUM8:
                 case DOWN:
                     menuItem++;
                     if (tableIndex != 1 && tableIndex != 2) {
@@ -882,8 +882,6 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
     private final int cellX = 33;
     private final int inc = 18;
-
-    private final int KEY_NUM5 = 53;
 
     public final void commandAction (Command c, Displayable d) {
         if (c == okCommand || c == tableCommand) {
