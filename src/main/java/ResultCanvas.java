@@ -447,7 +447,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
     }
 
     // Сдвигает курсор списка чемпионатов вниз на заданное число строк
-    private void setRecord (int steps) {
+    private void moveCursorDown (int steps) {
         for (int j = 0; j < steps; j++) {
             if (cursor_Y == rowsOnCanvas - 1) {
                 if (firstRowIndex == teams.length - rowsOnCanvas) {
@@ -537,7 +537,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 3;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (3);
+                    moveCursorDown (3);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
@@ -546,7 +546,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 4;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (4);
+                    moveCursorDown (4);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
@@ -555,7 +555,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 5;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (5);
+                    moveCursorDown (5);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
@@ -564,7 +564,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 6;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (6);
+                    moveCursorDown (6);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
@@ -573,7 +573,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 7;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (7);
+                    moveCursorDown (7);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
@@ -582,7 +582,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     tableIndex = 8;
                     cursor_Y = 0;
                     firstRowIndex = 0;
-                    setRecord (8);
+                    moveCursorDown (8);
                     repaint ();
                     serviceRepaints ();
                     viewState = TABLE;
