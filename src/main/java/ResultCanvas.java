@@ -38,7 +38,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
     // Выбранный пункт меню и подсветка в меню
     private int menuItem;
-    private int record;
+    private int menuHighlight;
 
     // Анимация
     private boolean demo_end = false;
@@ -80,7 +80,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
     // Значения глобальных переменных по умолчанию
     private void init_variables() {
         cursor_Y = 0;
-        record = 0;
+        menuHighlight = 0;
         viewState = CHOOSE;
         firstRowIndex = 0;
         tableIndex = 0;
@@ -305,7 +305,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
         g.drawRect (W / 2 - 40, H / 2 - windowHeight / 2, 79, windowHeight - 1);
         g.setColor (0xB0, 0xB0, 0xFF);
         g.fillRect (W / 2 - 38,
-                H / 2 - windowHeight / 2 + 2 + 13 * record,
+                H / 2 - windowHeight / 2 + 2 + 13 * menuHighlight,
                 76, 11);
         // И название меню
         f.drawString (g, "Таблица", W / 2 - 34, H / 2 - windowHeight / 2 + 3);
@@ -327,7 +327,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
             menuItem = 0;
 
-            record = 0;
+            menuHighlight = 0;
 
             try {
                 conn = (HttpConnection) Connector.open (url);
@@ -652,13 +652,13 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                             menuItem = 2;
                         }
                     }
-                    record--;
-                    if (record < 0) {
+                    menuHighlight--;
+                    if (menuHighlight < 0) {
                         if (tableIndex != 1 && tableIndex != 2) {
-                            record = 3;
+                            menuHighlight = 3;
                         }
                         else {
-                            record = 2;
+                            menuHighlight = 2;
                         }
                     }
                     break;
@@ -675,15 +675,15 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                             menuItem = 0;
                         }
                     }
-                    record++;
+                    menuHighlight++;
                     if (tableIndex != 1 && tableIndex != 2) {
-                        if (record > 3) {
-                            record = 0;
+                        if (menuHighlight > 3) {
+                            menuHighlight = 0;
                         }
                     }
                     else {
-                        if (record > 2) {
-                            record = 0;
+                        if (menuHighlight > 2) {
+                            menuHighlight = 0;
                         }
                     }
                     break;
@@ -694,7 +694,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     if (tableIndex != 1 && tableIndex != 2)  {
                         if (menuItem == 3) {
                             menuItem = 0;
-                            record = 0;
+                            menuHighlight = 0;
                             if (resultsLoaded) {
                                 viewState = RESULT;
                                 addCommand (tableCommand);
@@ -717,7 +717,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     else {
                         if (menuItem == 2) {
                             menuItem = 0;
-                            record = 0;
+                            menuHighlight = 0;
                             if (resultsLoaded) {
                                 viewState = RESULT;
                                 addCommand (tableCommand);
@@ -888,7 +888,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
             if (viewState == TABLE) {
                 if (menuItem == 3 || ((tableIndex == 1 || tableIndex == 2) && menuItem == 2)) {
                     menuItem = 0;
-                    record = 0;
+                    menuHighlight = 0;
                     viewState = CHOOSE;
                     return;
                 }
