@@ -112,7 +112,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
         thread_animator = new Thread (this);
         thread_animator.start();
 
-        f = new BitmapFont(0, 0, W, H);
+        font = new BitmapFont(0, 0, W, H);
         vectorRecords = new Vector();
         okCommand = new Command("Ok", Command.OK, 1);
         tableCommand = new Command("Меню", Command.OK, 1);
@@ -157,7 +157,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
             g.fillRect (cellX, 15 + inc * cursor_Y + 3, W - cellX, 15);
 
             // Заголовок окна
-            f.drawString (g, "Выберите чемпионат", 5, 3);
+            font.drawString (g, "Выберите чемпионат", 5, 3);
 
             g.setColor (177, 177, 177);
             g.drawLine (0, 14, W, 14);
@@ -167,7 +167,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 // Рисуем значки чемпионатов
                 g.drawImage (imgBar[drawRow], 5, 15 + inc * (drawRow + 1 - firstRowIndex), (Graphics.LEFT | Graphics.BOTTOM));
                 // Рисуем чемпионат
-                f.drawString (g, teams[drawRow], 38, 3 + inc * (drawRow + 1 - firstRowIndex));
+                font.drawString (g, teams[drawRow], 38, 3 + inc * (drawRow + 1 - firstRowIndex));
 
                 // Иконка справа: нужный кадр из полосы иконок
                 g.setClip (W - 15, 2 + inc * (drawRow + 1 - firstRowIndex), 11, 11);
@@ -202,12 +202,12 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
             int marginString = 0;
 
             if (progress > 3) {
-                marginString = (W - f.stringWidth ("Загружено " + byteCount + " байт")) / 2;
-                f.drawString (g, "Загружено " + byteCount + " байт", marginString, H - 13);
+                marginString = (W - font.stringWidth ("Загружено " + byteCount + " байт")) / 2;
+                font.drawString (g, "Загружено " + byteCount + " байт", marginString, H - 13);
             }
             else {
-                marginString = (W - f.stringWidth ("Загрузка")) / 2;
-                f.drawString (g, "Загрузка", marginString, H - 13);
+                marginString = (W - font.stringWidth ("Загрузка")) / 2;
+                font.drawString (g, "Загрузка", marginString, H - 13);
             }
         }
 
@@ -252,7 +252,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
             g.fillRect (0, row + 1 - 2, W - 4, H - (row + 1 - 2));
             for (int m = 0; m < rowsOnCanvas && m < nLoaded; m++) {
-                f.drawString (g, ((String) vectorRecords.elementAt (m + lastScrolledRow)).replace ('#', ' '),
+                font.drawString (g, ((String) vectorRecords.elementAt (m + lastScrolledRow)).replace ('#', ' '),
                         2, 13 * m);
             }
 
@@ -308,12 +308,12 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 H / 2 - windowHeight / 2 + 2 + 13 * menuHighlight,
                 76, 11);
         // И название меню
-        f.drawString (g, "Таблица", W / 2 - 34, H / 2 - windowHeight / 2 + 3);
-        f.drawString (g, "Результаты", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + 13);
+        font.drawString (g, "Таблица", W / 2 - 34, H / 2 - windowHeight / 2 + 3);
+        font.drawString (g, "Результаты", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + 13);
         if (tableIndex != 1 && tableIndex != 2) {
-            f.drawString (g, "Бомбардиры", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + 13 * 2);
+            font.drawString (g, "Бомбардиры", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + 13 * 2);
         }
-        f.drawString (g, "Отмена", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + off);
+        font.drawString (g, "Отмена", W / 2 - 34, H / 2 - windowHeight / 2 + 3 + off);
     }
 
     public final void run() {
@@ -775,7 +775,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
             dest.append (dest1.substring (0, index));
 
-            if (f.stringWidth (dest.toString ()) < W - 5) {
+            if (font.stringWidth (dest.toString ()) < W - 5) {
                 vectorRecords.addElement (dest.toString ());
             }
 
@@ -786,7 +786,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 do {
                     sub1.append (dest.toString ().substring (added + p, added + p + 1));
 
-                    if (f.stringWidth (sub1.toString ()) > W - 13) {
+                    if (font.stringWidth (sub1.toString ()) > W - 13) {
                         vectorRecords.addElement (sub1.toString ());
 
                         sub1.delete (0, sub1.length ());
@@ -877,7 +877,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
     private int byteCount;    // Кол-во загруженных байт информации
     private int divider;      // Количество строк в ответе
-    private BitmapFont f;
+    private BitmapFont font;
     private Vector vectorRecords = null;
 
     private final int cellX = 33;
