@@ -50,15 +50,15 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
     private Image imgBar [];
     private Image imgTeam;   // Полоса маленьких иконок
 
-    private final String[] teams = {"Россия",     // Имена чемпионатов
-                                    "Лига Чемп.",
-                                    "Кубок UEFA",
-                                    "Англия",
-                                    "Италия",
-                                    "Испания",
-                                    "Германия",
-                                    "Франция",
-                                    "Украина"};
+    private final String[] championships = {"Россия",     // Имена чемпионатов
+                                            "Лига Чемп.",
+                                            "Кубок UEFA",
+                                            "Англия",
+                                            "Италия",
+                                            "Испания",
+                                            "Германия",
+                                            "Франция",
+                                            "Украина"};
 
     private final String[] codes = {"russia",    // Чемпионаты
                                     "chl",
@@ -145,8 +145,8 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
             // Задаем количество видимых на экране строк
             rowsOnCanvas = (H / inc) - 1;
 
-            if (rowsOnCanvas > teams.length) {
-                rowsOnCanvas = teams.length;
+            if (rowsOnCanvas > championships.length) {
+                rowsOnCanvas = championships.length;
             }
 
             g.setColor (238, 238, 238);
@@ -167,7 +167,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 // Рисуем значки чемпионатов
                 g.drawImage (imgBar[drawRow], 5, 15 + inc * (drawRow + 1 - firstRowIndex), (Graphics.LEFT | Graphics.BOTTOM));
                 // Рисуем чемпионат
-                font.drawString (g, teams[drawRow], 38, 3 + inc * (drawRow + 1 - firstRowIndex));
+                font.drawString (g, championships[drawRow], 38, 3 + inc * (drawRow + 1 - firstRowIndex));
 
                 // Иконка справа: нужный кадр из полосы иконок
                 g.setClip (W - 15, 2 + inc * (drawRow + 1 - firstRowIndex), 11, 11);
@@ -450,7 +450,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
     private void moveCursorDown (int steps) {
         for (int j = 0; j < steps; j++) {
             if (cursor_Y == rowsOnCanvas - 1) {
-                if (firstRowIndex == teams.length - rowsOnCanvas) {
+                if (firstRowIndex == championships.length - rowsOnCanvas) {
                     firstRowIndex = 0;
                     cursor_Y = 0;
                 }
@@ -476,11 +476,11 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 case UP:
                     tableIndex--;
                     if (tableIndex < 0) {
-                        tableIndex = teams.length - 1;
+                        tableIndex = championships.length - 1;
                     }
                     if (cursor_Y == 0) {
                         if (firstRowIndex == 0) {
-                            firstRowIndex = teams.length - rowsOnCanvas;
+                            firstRowIndex = championships.length - rowsOnCanvas;
                             cursor_Y = rowsOnCanvas - 1;
                         }
                         else {
@@ -493,11 +493,11 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     break;
                 case DOWN:
                     tableIndex++;
-                    if (tableIndex > teams.length - 1) {
+                    if (tableIndex > championships.length - 1) {
                         tableIndex = 0;
                     }
                     if (cursor_Y == rowsOnCanvas - 1) {
-                        if (firstRowIndex == teams.length - rowsOnCanvas) {
+                        if (firstRowIndex == championships.length - rowsOnCanvas) {
                             firstRowIndex = 0;
                             cursor_Y = 0;
                         }
