@@ -48,7 +48,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
     // Картинки
     private Image imgBar [];
-    private Image imgTeam;   // Полоса маленьких иконок
+    private Image imgIconStrip;   // Полоса маленьких иконок
 
     private final String[] championships = {"Россия",     // Имена чемпионатов
                                             "Лига Чемп.",
@@ -104,7 +104,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
             for (int i = 0; i < 7; i++) {
                 imgBar[i] = Image.createImage("/1" + (i + 1) + ".png");
             }
-            imgTeam = Image.createImage("/1.png");
+            imgIconStrip = Image.createImage("/1.png");
         } catch (IOException e) {
         }
 
@@ -171,7 +171,7 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
                 // Иконка справа: нужный кадр из полосы иконок
                 g.setClip (W - 15, 2 + inc * (drawRow + 1 - firstRowIndex), 11, 11);
-                g.drawImage (imgTeam, W - 15 - drawRow * 11, 2 + inc * (drawRow + 1 - firstRowIndex), (Graphics.LEFT | Graphics.TOP));
+                g.drawImage (imgIconStrip, W - 15 - drawRow * 11, 2 + inc * (drawRow + 1 - firstRowIndex), (Graphics.LEFT | Graphics.TOP));
 
                 g.setClip (0, 0, W, H);
             }
