@@ -763,17 +763,17 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
 
         // Преобразуем в кириллицу данные от сервера
 
-        String dest1 = convertChars (s);
+        String rest = convertChars (s);
 
-        StringBuffer sub1 = new StringBuffer ("");
+        StringBuffer part = new StringBuffer ("");
         StringBuffer dest = new StringBuffer ("");
 
         int index;
         int added = 0;
         // Разбиваем ответ на строки, длинные строки переносим
-        while ((index = dest1.indexOf ("/")) != -1) {
+        while ((index = rest.indexOf ("/")) != -1) {
 
-            dest.append (dest1.substring (0, index));
+            dest.append (rest.substring (0, index));
 
             if (font.stringWidth (dest.toString ()) < W - 5) {
                 vectorRecords.addElement (dest.toString ());
@@ -784,12 +784,12 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                 int count = 0;
 
                 do {
-                    sub1.append (dest.toString ().substring (added + p, added + p + 1));
+                    part.append (dest.toString ().substring (added + p, added + p + 1));
 
-                    if (font.stringWidth (sub1.toString ()) > W - 13) {
-                        vectorRecords.addElement (sub1.toString ());
+                    if (font.stringWidth (part.toString ()) > W - 13) {
+                        vectorRecords.addElement (part.toString ());
 
-                        sub1.delete (0, sub1.length ());
+                        part.delete (0, part.length ());
                         added = added + p + 1;
                         p = -1;
                     }
@@ -797,16 +797,16 @@ public final class ResultCanvas extends Canvas implements Runnable, CommandListe
                     count++;
                 } while (count != dest.length ());
 
-                if (sub1.length () > 0) {
-                    vectorRecords.addElement (sub1.toString ());
-                    sub1.delete (0, sub1.length ());
+                if (part.length () > 0) {
+                    vectorRecords.addElement (part.toString ());
+                    part.delete (0, part.length ());
                 }
 
                 added = 0;
             }
 
             dest.delete (0, dest.length ());
-            dest1 = dest1.substring (index + 1, dest1.length ());
+            rest = rest.substring (index + 1, rest.length ());
             progress++;
             repaint ();
         }
